@@ -1,0 +1,29 @@
+package com.MiraLor.Latestsong.SAINtJHN;
+
+final class ItemResultListener implements 	/* Callback interface for when results are obtained. */
+		ItemLoader.ResultListener {
+			
+	final Audioplayer_1588777750_fd6a93c228 outer;
+	final AudioItem item;
+	
+	ItemResultListener(Audioplayer_1588777750_fd6a93c228 outer, 
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ItemResult result) {
+		Audioplayer_1588777750_fd6a93c228.showItemResult(outer, item, result);
+	} /* onInfoLoaded */
+
+	@Override
+	public final void onUpdateInfo(String filename, int descriptionResID) {
+		// Only these two codes record the file name as failed; any other code leaves
+		// failedFilename as it was.
+		if (descriptionResID == -3 || descriptionResID == -1) {
+			outer.failedFilename = filename;
+		}
+	} /* onUpdateInfo */
+	
+} /* ItemResultListener */
