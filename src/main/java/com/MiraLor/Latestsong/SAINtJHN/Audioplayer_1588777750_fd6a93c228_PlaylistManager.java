@@ -51,7 +51,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         if (intent != null && "com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+                this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (this.playlistBuilder != null) {
                 this.playlistBuilder.cancel();
@@ -66,10 +66,10 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is left to finish; loading and expanding are cancelled
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-            this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isOpening() || this.playlistFile.isReading())) {
+            this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isAdding() || this.playlistBuilder.isBuilding())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -138,7 +138,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastLoadedPlaylist);
+                        AudioService.playlistExpanded(lastLoadedPlaylist);
                         // This broadcast replaces the stored playlist with the expanded one, so a
                         // later SAVE writes the expanded tracks.
                         this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -179,8 +179,8 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         try {
             // Taken before loading, so time spent reading the file does not count toward its age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistFile.load(this, fileName);
-            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+            this.playlistFile.open(this, fileName);
+            if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                 return playlist;
             }
             // A non-positive maximum age accepts a file of any age
@@ -188,9 +188,9 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.playlistFile.toPlaylist(this);
+            playlist = this.playlistFile.read(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException ex) {
@@ -208,7 +208,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
-                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (this.playlistBuilder != null) {
                     // Resource ids default to 0 when an extra is absent; getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
@@ -216,12 +216,12 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // The expanded playlist carries over the settings, options, metadata and
-                    // extras of the loaded one.
-                    this.playlistBuilder.settings = playlist.settings;
-                    this.playlistBuilder.options = playlist.options;
-                    this.playlistBuilder.metadata = playlist.metadata;
-                    this.playlistBuilder.extras = playlist.extras;
+                    // The expanded playlist carries over the description, copyright, author and
+                    // image of the loaded one.
+                    this.playlistBuilder.description = playlist.description;
+                    this.playlistBuilder.copyright = playlist.copyright;
+                    this.playlistBuilder.author = playlist.author;
+                    this.playlistBuilder.image = playlist.image;
                     expanded = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -239,7 +239,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                this.playlistFile.save(this, fileName);
+                this.playlistFile.write(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
                 return;
@@ -279,7 +279,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         setLastLoadedPlaylist(playlist);
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String fileName) {
@@ -287,7 +287,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         intent.setAction("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(final String fileName) {
@@ -296,7 +296,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -306,7 +306,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
             intent.addCategory("android.intent.category.DEFAULT");
             setLastLoadedPlaylist(expandedPlaylist);
             intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -324,7 +324,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static void setLastLoadedPlaylist(final Playlist lastLoadedPlaylist) {
