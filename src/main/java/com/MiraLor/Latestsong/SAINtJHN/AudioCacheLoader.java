@@ -1,6 +1,7 @@
 package com.MiraLor.Latestsong.SAINtJHN;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +27,24 @@ public class AudioCacheLoader extends IntentService
 		super("AudioCacheLoader");
 	}
 
+	/**
+	 * A new map holding the items of the app's private file of that name.
+	 */
+	static AudioCacheMap readFile(Context context, String filename) throws IOException
+	{
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		InputStream in = context.openFileInput(filename);
+		try
+		{
+			cache.read(in);
+		}
+		finally
+		{
+			in.close();
+		}
+		return cache;
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -47,21 +66,9 @@ public class AudioCacheLoader extends IntentService
 		String result = "ERROR";
 		if (filename != null && filename.length() > 0)
 		{
-			AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 			try
 			{
-				if (!cancelled)
-				{
-					InputStream in = openFileInput(filename);
-					try
-					{
-						cache.read(in);
-					}
-					finally
-					{
-						in.close();
-					}
-				}
+				AudioCacheMap cache = cancelled ? null : readFile(this, filename);
 				if (cancelled)
 				{
 					result = "CANCELLED";

@@ -11,17 +11,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Cache items by URI, at most maxItems of them: past that the least recently used item is dropped
  * and its cached file deleted. The service changes it on the main thread while the helper services
- * read and write it on their workers, so every access holds the map's lock; listeners are called
- * outside it.
+ * read and write it on their workers, so every access holds the map's lock.
  */
 public class AudioCacheMap
 {
@@ -98,13 +95,10 @@ public class AudioCacheMap
 
 	public void setStatus(String key, CacheItem.Status status)
 	{
-		List<Map.Entry<String, CacheItem>> removed;
 		synchronized (this)
 		{
 			put(key).status = status;
-			removed = evict();
 		}
-		removed(removed);
 		CacheController.StatusListener listener = statusListener;
 		if (listener != null)
 		{
@@ -112,37 +106,19 @@ public class AudioCacheMap
 		}
 	}
 
-	public void setCached(String key, boolean cached)
+	public synchronized void setCached(String key, boolean cached)
 	{
-		List<Map.Entry<String, CacheItem>> removed;
-		synchronized (this)
-		{
-			put(key).cached = cached;
-			removed = evict();
-		}
-		removed(removed);
+		put(key).cached = cached;
 	}
 
-	public void setPath(String key, String path)
+	public synchronized void setPath(String key, String path)
 	{
-		List<Map.Entry<String, CacheItem>> removed;
-		synchronized (this)
-		{
-			put(key).path = path;
-			removed = evict();
-		}
-		removed(removed);
+		put(key).path = path;
 	}
 
-	public void updateItem(String key, int value)
+	public synchronized void updateItem(String key, int value)
 	{
-		List<Map.Entry<String, CacheItem>> removed;
-		synchronized (this)
-		{
-			put(key).value = value;
-			removed = evict();
-		}
-		removed(removed);
+		put(key).value = value;
 	}
 
 	public void updateItem(String key, int value, CacheItem.Status status)
@@ -182,13 +158,11 @@ public class AudioCacheMap
 		{
 			copy = new LinkedHashMap<String, CacheItem>(other.items);
 		}
-		List<Map.Entry<String, CacheItem>> removed;
 		synchronized (this)
 		{
 			items.putAll(copy);
-			removed = evict();
+			evict();
 		}
-		removed(removed);
 	}
 
 	/**
@@ -234,13 +208,11 @@ public class AudioCacheMap
 			}
 			item.cached = Boolean.parseBoolean(fields[2]);
 			item.path = fields[4];
-			List<Map.Entry<String, CacheItem>> removed;
 			synchronized (this)
 			{
 				items.put(fields[0], item);
-				removed = evict();
+				evict();
 			}
-			removed(removed);
 		}
 	}
 
@@ -254,50 +226,30 @@ public class AudioCacheMap
 		{
 			item = new CacheItem();
 			items.put(key, item);
+			evict();
 		}
 		return item;
 	}
 
 	/**
-	 * Takes out the least recently used items past maxItems; called with the lock held.
+	 * Drops the least recently used items past maxItems, deletes their cached files and tells
+	 * removalListener whether each delete worked; called with the lock held.
 	 */
-	private List<Map.Entry<String, CacheItem>> evict()
+	private void evict()
 	{
-		List<Map.Entry<String, CacheItem>> removed = null;
 		Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
 		while (items.size() > maxItems && iterator.hasNext())
 		{
 			Map.Entry<String, CacheItem> eldest = iterator.next();
 			iterator.remove();
-			if (removed == null)
-			{
-				removed = new ArrayList<Map.Entry<String, CacheItem>>();
-			}
-			removed.add(eldest);
-		}
-		return removed;
-	}
-
-	/**
-	 * Deletes the cached files of removed items and tells removalListener whether each delete
-	 * worked.
-	 */
-	private void removed(List<Map.Entry<String, CacheItem>> removed)
-	{
-		if (removed == null)
-		{
-			return;
-		}
-		for (Map.Entry<String, CacheItem> entry : removed)
-		{
-			CacheItem item = entry.getValue();
+			CacheItem item = eldest.getValue();
+			RemovalListener listener = removalListener;
 			if (item.cached && item.path.length() > 0)
 			{
 				boolean success = new File(item.path).delete();
-				RemovalListener listener = removalListener;
 				if (listener != null)
 				{
-					listener.onRemoved(entry.getKey(), item.path, success);
+					listener.onRemoved(eldest.getKey(), item.path, success);
 				}
 			}
 		}

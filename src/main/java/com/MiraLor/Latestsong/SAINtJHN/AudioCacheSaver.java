@@ -42,6 +42,22 @@ public class AudioCacheSaver extends IntentService
 			.build();
 	}
 
+	/**
+	 * Writes the map to the app's private file of that name.
+	 */
+	static void writeFile(Context context, String filename, AudioCacheMap cache) throws IOException
+	{
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try
+		{
+			cache.write(out);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -74,15 +90,7 @@ public class AudioCacheSaver extends IntentService
 			{
 				try
 				{
-					OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-					try
-					{
-						cache.write(out);
-					}
-					finally
-					{
-						out.close();
-					}
+					writeFile(this, filename, cache);
 					result = "SAVED";
 				}
 				catch (IOException e)

@@ -2,14 +2,11 @@ package com.MiraLor.Latestsong.SAINtJHN;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download made for a cache file other than the service's current one: in that file's
@@ -66,37 +63,21 @@ public class AudioCacheUpdater extends IntentService
 				AudioCacheMap cache = AudioCacheService.getCache(filename);
 				if (cache == null)
 				{
-					cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 					try
 					{
-						InputStream in = openFileInput(filename);
-						try
-						{
-							cache.read(in);
-						}
-						finally
-						{
-							in.close();
-						}
+						cache = AudioCacheLoader.readFile(this, filename);
 					}
 					catch (FileNotFoundException e)
 					{
-						// no file yet: the new map starts it
+						// no file yet: a new map starts it
+						cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 					}
 					AudioCacheService.putCache(filename, cache);
 				}
 				cache.setPath(key, path);
 				cache.setCached(key, true);
 				cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try
-				{
-					cache.write(out);
-				}
-				finally
-				{
-					out.close();
-				}
+				AudioCacheSaver.writeFile(this, filename, cache);
 				broadcast.setAction("com.MiraLor.Latestsong.SAINtJHN.AudioCacheUpdater.broadcast.SAVED");
 				broadcast.putExtra("com.MiraLor.Latestsong.SAINtJHN.extra.PATH", path);
 				broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));

@@ -2,7 +2,9 @@ package com.MiraLor.Latestsong.SAINtJHN;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v7.widget.GridLayoutManager;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ public class ActivityTest
 		assertEquals(3, screen.playlistView.getChildCount());
 		assertEquals("Morning Tide", ((TextView) screen.playlistView.getChildAt(0)).getText().toString());
 		assertTrue(screen.getFileStreamPath(Audioplayer_1588777750_fd6a93c228.PLAYLIST_FILENAME).exists());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 
 		Host next = new Host();
 		List<?> loaded = next.listen(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED");

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -32,7 +33,7 @@ import java.util.Map;
  */
 final class Host
 {
-	final Application application = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+	final Application application = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final PausedExecutorService tasks = new PausedExecutorService();
 	private int startId;
