@@ -1146,10 +1146,6 @@ public class AudioCacheService extends Service implements CacheController
 			return true;
 		}
 
-		// The service goes foreground and the count rises before the checks below run.
-		Notification note = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(note);
-
     	if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// Without overwrite, an item marked cached counts as done only if its file still
@@ -1204,6 +1200,9 @@ public class AudioCacheService extends Service implements CacheController
 				// Responses of type text/html are listed as unacceptable for the downloader.
 				intent.putStringArrayListExtra("com.MiraLor.Latestsong.SAINtJHN.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				// The service goes foreground and the count rises only for a download started here.
+				Notification note = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(note);
 				startService(intent);
 
 				// save to pending downloads

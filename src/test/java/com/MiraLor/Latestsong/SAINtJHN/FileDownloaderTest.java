@@ -119,7 +119,7 @@ public class FileDownloaderTest
 	}
 
 	@Test
-	public void sameTrackIsNotFetchedAgain()
+	public void sameTrackIsNotFetchedAgain() throws IOException
 	{
 		String url = serve("/city_lights.mp3", 200, "audio/mpeg", song);
 		service.download(url);
@@ -129,6 +129,16 @@ public class FileDownloaderTest
 
 		assertEquals(1, extras(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.EXTRA_FROM_URI).size());
 		assertEquals(1, hits.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// a later download still ends with the cache saved
+		got.clear();
+		String next = serve("/morning_tide.mp3", 200, "audio/mpeg", song);
+		service.download(next);
+		host.settle();
+		assertTrue(extras(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME).contains("downloads"));
+		assertTrue(new String(Files.readAllBytes(service.getFileStreamPath("downloads").toPath())).contains(next));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
