@@ -1320,6 +1320,9 @@ public class AudioCacheService extends Service implements CacheController
 				File deleteFile = new File(filePath);
 				if (deleteFile.exists())
 				{
+					// The callback updates the map that held the file, even after a file switch or
+					// onDestroy.
+					final AudioCacheMap map = cacheMap;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 					{
 						@Override
@@ -1327,10 +1330,8 @@ public class AudioCacheService extends Service implements CacheController
 						{
 							if (success)
 							{
-								// The callback reads the map field when the task finishes, which
-								// may be a different map after a file switch.
-								cacheMap.setCached(fromUri, false);
-								cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+								map.setCached(fromUri, false);
+								map.setStatus(fromUri, CacheItem.Status.READY);
 								broadcastDeleted(fromUri, filePath);
 							}
 							else

@@ -258,7 +258,7 @@ public class Audioplayer_1588775360_e3fe02a84d_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.playlistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving runs after the broadcast, so receivers see EXPANDED first and then
 					// SAVING and SAVED.
@@ -266,7 +266,7 @@ public class Audioplayer_1588775360_e3fe02a84d_PlaylistManager extends IntentSer
 						savePlaylist(playlist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}
@@ -323,6 +323,9 @@ public class Audioplayer_1588775360_e3fe02a84d_PlaylistManager extends IntentSer
 							loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(result);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -138,7 +138,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(lastLoadedPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         // This broadcast replaces the stored playlist with the expanded one, so a
                         // later SAVE writes the expanded tracks.
                         this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -148,7 +148,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                             this.savePlaylist(expandedPlaylist, fileName);
                         }
                     }
-                    else {
+                    else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
@@ -181,6 +181,9 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.open(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A non-positive maximum age accepts a file of any age

@@ -30,8 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The result is stored back by setSpanCount, so each reattach starts from the last
-        // computed count.
+        // Each attach computes from the count given to the constructor, which setSpanCount keeps.
         this.setSpanCount(this.computeSpanCount(this.spanCount));
     }
     
@@ -44,9 +43,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Also reached from the GridLayoutManager constructor, which fills this field before any
-        // attach.
-        this.spanCount = spanCount;
+        // Only the first call, from the GridLayoutManager constructor, fills this field, so a
+        // computed count never becomes the base of the next computation.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
     
     protected final int computeSpanCount(final int spanCount) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -110,6 +111,13 @@ public class ActivityTest
 		assertEquals(Audioplayer_1588777750_fd6a93c228.SPAN_COUNT, ((GridLayoutManager) screen.playlistView.getLayoutManager()).getSpanCount());
 		RuntimeEnvironment.setQualifiers("+land");
 		screen = new Host().launch().get();
-		assertTrue(((GridLayoutManager) screen.playlistView.getLayoutManager()).getSpanCount() > Audioplayer_1588777750_fd6a93c228.SPAN_COUNT);
+		GridLayoutManager grid = (GridLayoutManager) screen.playlistView.getLayoutManager();
+		int columns = grid.getSpanCount();
+		assertTrue(columns > Audioplayer_1588777750_fd6a93c228.SPAN_COUNT);
+		// Reattached to the window, the grid keeps its columns.
+		ViewGroup parent = (ViewGroup) screen.playlistView.getParent();
+		parent.removeView(screen.playlistView);
+		parent.addView(screen.playlistView);
+		assertEquals(columns, grid.getSpanCount());
 	}
 }

@@ -9,7 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Runs each job on both playlist managers through their intents. */
@@ -103,6 +105,9 @@ public class PlaylistManagerTest {
 			assertEquals("PLAYLIST_NOT_LOADED:STALE",
 					run(intent("LOAD", "a").putExtra(X + "MAX_AGE_MILLISECS", 10L)));
 			assertEquals("ERROR:ERROR_LOADING", run(intent("LOAD", "")));
+			Files.write(host.application.getFileStreamPath("junk").toPath(), new byte[4]);
+			assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", run(intent("LOAD", "junk")));
+			assertEquals(ERROR_LOADING, call("readStatus", host.application));
 		});
 	}
 
@@ -113,6 +118,9 @@ public class PlaylistManagerTest {
 			call("set", sample());
 			assertEquals("PLAYLIST_EXPANDED", run(expand(null)));
 			assertEquals("Slow River", ((Playlist) call("get")).tracks.get(2).title);
+			Field told = AudioService.class.getDeclaredField("playlist");
+			told.setAccessible(true);
+			assertSame(call("get"), told.get(null));
 			call("set", sample());
 			assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED",
 					run(expand("e").putExtra(X + "SAVE_AFTER_EXPANDING", true)));
