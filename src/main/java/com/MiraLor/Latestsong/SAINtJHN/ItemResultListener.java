@@ -3,18 +3,18 @@ package com.MiraLor.Latestsong.SAINtJHN;
 final class ItemResultListener implements 	/* Callback interface for when results are obtained. */
 		ItemLoader.ResultListener {
 			
-	final Audioplayer_1588777750_fd6a93c228 outer;
+	final Audioplayer_1588777750_fd6a93c228 activity;
 	final AudioItem item;
 	
-	ItemResultListener(Audioplayer_1588777750_fd6a93c228 outer, 
+	ItemResultListener(Audioplayer_1588777750_fd6a93c228 activity,
 			AudioItem item) {
-		this.outer = outer;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(ItemResult result) {
-		Audioplayer_1588777750_fd6a93c228.showItemResult(outer, item, result);
+		Audioplayer_1588777750_fd6a93c228.showItemResult(activity, item, result);
 	} /* onInfoLoaded */
 
 	@Override
@@ -22,7 +22,7 @@ final class ItemResultListener implements 	/* Callback interface for when result
 		// Only these two codes record the file name as failed; any other code leaves
 		// failedFilename as it was.
 		if (descriptionResID == -3 || descriptionResID == -1) {
-			outer.failedFilename = filename;
+			activity.failedFilename = filename;
 		}
 	} /* onUpdateInfo */
 	

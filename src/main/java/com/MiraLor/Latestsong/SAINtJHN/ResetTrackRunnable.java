@@ -2,11 +2,11 @@ package com.MiraLor.Latestsong.SAINtJHN;
 
 final class ResetTrackRunnable implements Runnable {
 
-	final Audioplayer_1588777750_fd6a93c228 outer;
+	final Audioplayer_1588777750_fd6a93c228 activity;
 	final AudioItem item;
 	
-	ResetTrackRunnable(Audioplayer_1588777750_fd6a93c228 outer, AudioItem item) {
-		this.outer = outer;
+	ResetTrackRunnable(Audioplayer_1588777750_fd6a93c228 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -16,17 +16,17 @@ final class ResetTrackRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-			outer.removeDialog(3);
-			Audioplayer_1588777750_fd6a93c228.clearTrackFields(outer);
-			Audioplayer_1588777750_fd6a93c228.refreshPlaylistView(outer);			
-			outer.infoTitle = item.title;
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
-			outer.infoComment = "";
-			outer.infoFilename = item.filename;
-			Audioplayer_1588777750_fd6a93c228.updateTrackFields(outer);
-			outer.infoReady = true;
-			outer.showDialog(2);
+		activity.removeDialog(3);
+		Audioplayer_1588777750_fd6a93c228.clearTrackFields(activity);
+		Audioplayer_1588777750_fd6a93c228.refreshPlaylistView(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoComment = "";
+		activity.infoFilename = item.filename;
+		Audioplayer_1588777750_fd6a93c228.updateTrackFields(activity);
+		activity.infoReady = true;
+		activity.showDialog(2);
 	} /* run */
 } /* ResetTrackRunnable */

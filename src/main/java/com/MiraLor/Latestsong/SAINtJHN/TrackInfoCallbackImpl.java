@@ -2,11 +2,11 @@ package com.MiraLor.Latestsong.SAINtJHN;
 
 final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	
-	final Audioplayer_1588777750_fd6a93c228 outer;
+	final Audioplayer_1588777750_fd6a93c228 activity;
 	final AudioItem item;
 	
-	TrackInfoCallbackImpl(Audioplayer_1588777750_fd6a93c228 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoCallbackImpl(Audioplayer_1588777750_fd6a93c228 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -16,24 +16,24 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		Audioplayer_1588777750_fd6a93c228.clearTrackFields(outer);
-		outer.infoTitle = item.title;
+		activity.removeDialog(3);
+		Audioplayer_1588777750_fd6a93c228.clearTrackFields(activity);
+		activity.infoTitle = item.title;
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoYear = trackInfo.year;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoFilename = item.filename;
-		Audioplayer_1588777750_fd6a93c228.updateTrackFields(outer);
-		outer.infoReady = true;
-		Audioplayer_1588777750_fd6a93c228.refreshPlaylistView(outer);
-		outer.showDialog(2);
+		activity.infoComment = "";
+		activity.infoFilename = item.filename;
+		Audioplayer_1588777750_fd6a93c228.updateTrackFields(activity);
+		activity.infoReady = true;
+		Audioplayer_1588777750_fd6a93c228.refreshPlaylistView(activity);
+		activity.showDialog(2);
 	} /* onTrackInfo */
 }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	final Audioplayer_1588777750_fd6a93c228 outer;
+	final Audioplayer_1588777750_fd6a93c228 activity;
 	
-	TrackInfoErrorRunnable(Audioplayer_1588777750_fd6a93c228 outer) {
-		this.outer = outer;
+	TrackInfoErrorRunnable(Audioplayer_1588777750_fd6a93c228 activity) {
+		this.activity = activity;
 	} 
 	
 	/**
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-			outer.removeDialog(3);
-			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 } /* TrackInfoErrorRunnable */
