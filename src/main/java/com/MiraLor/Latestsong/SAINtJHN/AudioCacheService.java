@@ -1425,7 +1425,7 @@ public class AudioCacheService extends Service implements CacheController
 		
 		// Notification channels exist from API 26, and there a notification needs its channel
 		// created before it can be posted.
-		if (Build.VERSION.SDK_INT >= 26) // build.version_codes.oreo
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -82,8 +83,8 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
             if ("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86,400,000 ms = 24 h) when the extra is absent.
-                final long maxAgeMillis = intent.getLongExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to one day when the extra is absent.
+                final long maxAgeMillis = intent.getLongExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
                     // A cancel seen through the flag, the file or the builder suppresses the
@@ -263,7 +264,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     }
     
     private void persistStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -277,7 +278,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     private void broadcastPlaylistLoaded(final String fileName, final Playlist playlist) {
         final Intent intent = new Intent();
         intent.setAction("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Stored before sending, so receivers calling getLastLoadedPlaylist see this playlist.
         setLastLoadedPlaylist(playlist);
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
@@ -288,7 +289,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -296,7 +297,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     private void broadcastPlaylistNotLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -306,7 +307,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         if (expandedPlaylist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLastLoadedPlaylist(expandedPlaylist);
             intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -319,7 +320,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME", fileName);
@@ -347,7 +348,7 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that is not a
             // PlaylistStatus constant.

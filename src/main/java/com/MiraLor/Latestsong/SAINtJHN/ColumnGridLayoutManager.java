@@ -97,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout() {
             final RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first, so it recomputes only once per registration.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }

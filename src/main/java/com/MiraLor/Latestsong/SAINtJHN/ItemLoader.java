@@ -12,7 +12,7 @@ final class ItemLoader extends AsyncTask<Void, Void, ItemResult> {
 
 	interface ResultListener {
 		void onInfoLoaded(ItemResult result);
-		void onUpdateInfo(String filename, int descriptionResID);
+		void onUpdateInfo(String filename, int outcome);
 	} /* ResultListener */
 
 	final String filename;

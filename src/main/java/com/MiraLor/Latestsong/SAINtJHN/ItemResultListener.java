@@ -18,10 +18,10 @@ final class ItemResultListener implements 	/* Callback interface for when result
 	} /* onInfoLoaded */
 
 	@Override
-	public final void onUpdateInfo(String filename, int descriptionResID) {
+	public final void onUpdateInfo(String filename, int outcome) {
 		// Only these two codes record the file name as failed; any other code leaves
 		// failedFilename as it was.
-		if (descriptionResID == -3 || descriptionResID == -1) {
+		if (outcome == ItemResult.NOT_CACHED || outcome == ItemResult.UNREADABLE) {
 			activity.failedFilename = filename;
 		}
 	} /* onUpdateInfo */

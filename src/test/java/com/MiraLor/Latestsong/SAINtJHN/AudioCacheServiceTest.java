@@ -59,7 +59,7 @@ public class AudioCacheServiceTest
 	/** Writes a cache file holding SONG, cached at path, and makes it the current file. */
 	private void current(String name, String path) throws IOException
 	{
-		FileOutputStream out = service.openFileOutput(name, 0);
+		FileOutputStream out = service.openFileOutput(name, Context.MODE_PRIVATE);
 		out.write((SONG + "\tDOWNLOADED\ttrue\t7\t" + path + "\n").getBytes());
 		out.close();
 		service.setCurrentFile(name);

@@ -3,6 +3,7 @@ package com.MiraLor.Latestsong.SAINtJHN;
 import static com.MiraLor.Latestsong.SAINtJHN.PlaylistStatus.*;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -161,7 +162,7 @@ public class PlaylistManagerTest {
 		each(() -> {
 			assertEquals(UNKNOWN, call("readStatus", host.application));
 			for (PlaylistStatus s : PlaylistStatus.values()) {
-				host.application.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
+				host.application.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
 						.edit().putString("STATUS", s.name()).commit();
 				assertEquals(s, call("readStatus", host.application));
 				assertEquals(s == LOADING || s == EXPANDING, call("isLoadingOrExpanding", host.application));
