@@ -118,29 +118,26 @@ public class AudioCacheService extends Service implements CacheController
                         if (newCache != null)
                         {
                         	// set listeners
-                        	if (newCache != null)
+							newCache.removalListener = removalListener;
+							newCache.statusListener = statusListener;
+
+							// The live items are merged into the map loaded from the old file,
+							// so downloads made since the service started are kept. This is
+							// skipped when both are the same object.
+							if (newCache != cacheMap)
 							{
-								newCache.removalListener = removalListener;
-								newCache.statusListener = statusListener;
-
-								// The live items are merged into the map loaded from the old file,
-								// so downloads made since the service started are kept. This is
-								// skipped when both are the same object.
-								if (newCache != cacheMap)
+								// add the current items
+								if (cacheMap != null)
 								{
-									// add the current items
-									if (cacheMap != null)
-									{
-										newCache.merge(cacheMap);
-									}
+									newCache.merge(cacheMap);
 								}
-
-								// use the new cache object
-								cacheMap = newCache;
-
-								// update cache map collection
-								putCache(currentFilename, cacheMap);
 							}
+
+							// use the new cache object
+							cacheMap = newCache;
+
+							// update cache map collection
+							putCache(currentFilename, cacheMap);
 
                             // The old file is deleted only when the loader left a map for it in
                             // caches. Otherwise nothing was merged and the file stays.
@@ -822,7 +819,7 @@ public class AudioCacheService extends Service implements CacheController
 	private Set<String> pendingDownloads;
 
 	/**
-	 * Files in download queue or being donwloaded.
+	 * Files in download queue or being downloaded.
 	 */
 	private int activeDownloadCount;
 
@@ -986,11 +983,8 @@ public class AudioCacheService extends Service implements CacheController
      */
     private void saveCacheIfChanged()
 	{
-		boolean changed = hasUnsavedChanges();
-
-		if (changed)
+		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 		    startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -1230,8 +1224,7 @@ public class AudioCacheService extends Service implements CacheController
      */
     public final void setCurrentFile(String filename)
     {
-    	int filenameLen = filename.length();
-        if (filenameLen > 0)
+        if (filename.length() > 0)
         {
         	if (cacheMap != null)
         	{
@@ -1362,15 +1355,11 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (filename.length() > 0)
 		{
-			int filenameLen = filename.length();
 			boolean markedAsNotFound = false;
-			if (filenameLen > 0)
+			SharedPreferences sp = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+			if (sp != null)
 			{
-				SharedPreferences sp = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-				if (sp != null)
-				{
-					markedAsNotFound = sp.getBoolean(SP_NOTFOUND_KEY_PREFIX + filename, false);
-				}
+				markedAsNotFound = sp.getBoolean(SP_NOTFOUND_KEY_PREFIX + filename, false);
 			}
 			if (markedAsNotFound)
 			{

@@ -216,11 +216,10 @@ public class Audioplayer_1588775360_e3fe02a84d_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							String title = playlist.title;
 							// The new playlist keeps the id, title and header fields, and its
 							// tracks come from the four parallel arrays.
 							expander = 
-									new Playlist.PlaylistBuilder(playlist.id, title);
+									new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);

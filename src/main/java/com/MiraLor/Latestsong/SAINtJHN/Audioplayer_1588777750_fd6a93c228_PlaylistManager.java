@@ -165,8 +165,8 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
                 // broadcast.
                 this.savePlaylist(Audioplayer_1588777750_fd6a93c228_PlaylistManager.lastLoadedPlaylist, intent.getStringExtra("com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                "com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.MiraLor.Latestsong.SAINtJHN.Audioplayer_1588777750_fd6a93c228.PlaylistManager.action.CANCEL".equals(action)) {
+                // handled in onStartCommand
             }
         }
     }
@@ -200,8 +200,8 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
         catch (FileNotFoundException ex) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -260,7 +260,8 @@ public class Audioplayer_1588777750_fd6a93c228_PlaylistManager extends IntentSer
     private void setStatus(final PlaylistStatus status) {
         // The status is kept in memory for the broadcasts and persisted so that readStatus can
         // report it from outside the service.
-        this.persistStatus("STATUS", this.status = status);
+        this.status = status;
+        this.persistStatus("STATUS", status);
     }
     
     private void persistStatus(final String key, final PlaylistStatus playlistStatus) {
