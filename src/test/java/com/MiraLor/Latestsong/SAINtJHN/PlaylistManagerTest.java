@@ -15,10 +15,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Runs each job on both playlist managers through their intents. */
+/** Runs each action on both playlist managers through their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	static final String X = "com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.";
+	static final String EXTRA = "com.MiraLor.Latestsong.SAINtJHN.PlaylistManager.extra.";
 	static final Class<?>[] MANAGERS = {Audioplayer_1588775360_e3fe02a84d_PlaylistManager.class,
 			Audioplayer_1588777750_fd6a93c228_PlaylistManager.class};
 
@@ -51,14 +51,14 @@ public class PlaylistManagerTest {
 
 	Intent intent(String action, String filename) {
 		return new Intent(prefix + "action." + action, null, host.application, type)
-				.putExtra(X + "FILENAME", filename);
+				.putExtra(EXTRA + "FILENAME", filename);
 	}
 
 	Intent expand(String filename) {
-		return intent("EXPAND", filename).putExtra(X + "FILES_RES_ID", R.array.playlist_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+		return intent("EXPAND", filename).putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
 	}
 
 	/** Starts the intents together and returns the broadcasts as "NAME:STATUS ...". */
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
 		host.settle();
 		String result = "";
 		for (Intent b : got) {
-			String status = b.getStringExtra(X + "STATUS");
+			String status = b.getStringExtra(EXTRA + "STATUS");
 			result += " " + b.getAction().substring(prefix.length() + 10)
 					+ (status == null ? "" : ":" + status);
 		}
@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
 			assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", run(intent("LOAD", "none")));
 			Thread.sleep(20);
 			assertEquals("PLAYLIST_NOT_LOADED:STALE",
-					run(intent("LOAD", "a").putExtra(X + "MAX_AGE_MILLISECS", 10L)));
+					run(intent("LOAD", "a").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
 			assertEquals("ERROR:ERROR_LOADING", run(intent("LOAD", "")));
 			Files.write(host.application.getFileStreamPath("junk").toPath(), new byte[4]);
 			assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", run(intent("LOAD", "junk")));
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
 			assertSame(call("get"), told.get(null));
 			call("set", sample());
 			assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED",
-					run(expand("e").putExtra(X + "SAVE_AFTER_EXPANDING", true)));
+					run(expand("e").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
 			call("set", (Object) null);
 			assertEquals("PLAYLIST_LOADED", run(intent("LOAD", "e")));
 			Playlist read = (Playlist) call("get");
